@@ -775,7 +775,7 @@ public class ActivityEditCategories extends Activity {
         iconFactory = new IconFactory(this);
         purchaseManager = new PurchaseManager(this);
         preferences = functions.getSharedPreferences();
-        accountName = database.getFirstSelectedAccount();
+        accountName = preferences.getString("account_name", database.getFirstSelectedAccount());
         index = preferences.getInt("fragment_categories_list", CATEGORIES_FOR_EXPENSE);
         theme = new Theme(this, findViewById(android.R.id.content));
         theme.setRelativeLayoutMain(R.id.relativeLayoutMain);

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (not served here; ads are a service). Only the members
+// BannerManager calls; no ad is ever requested or loaded.
+package com.google.android.gms.ads;
+
+/** Never called back by this stand-in. */
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK (not served here; ads are a service). Only the members
+// BannerManager calls; no ad is ever requested or loaded.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
