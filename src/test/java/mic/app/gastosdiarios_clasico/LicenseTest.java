@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -141,5 +142,23 @@ public class LicenseTest {
 
         waitFor(() -> message.getText().toString().equals(refused));
         assertFalse(new PurchaseManager(register).isLicensed());
+    }
+
+    @Test
+    public void refusedRestoreOpensTheRegisterOnlyForAListedLegacyVersion() throws Exception {
+        PackageInfo legacy = new PackageInfo();
+        legacy.packageName = "mic.app.gastosdiarios_clasico.license";
+        legacy.versionName = "1.6.25";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(legacy);
+        startScreen();
+        clickAndSignIn(R.id.buttonGoogle);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ActivityLicenseRegister.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        legacy.versionName = "1.5.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(legacy);
+        clickAndSignIn(R.id.buttonGoogle);
+        waitFor(() -> latestDialogHas(R.id.textOpenArticle));
     }
 }

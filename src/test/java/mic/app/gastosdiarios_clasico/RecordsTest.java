@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,8 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityEditRecords;
 import mic.app.gastosdiarios_clasico.files.Database;
@@ -201,5 +211,32 @@ public class RecordsTest {
         assertEquals("0.3", calculate(a, "C.1+.2"));
         // Dividing by zero gives no result, so the amount stays.
         assertEquals("0.3", calculate(a, "9÷0"));
+    }
+
+    @Test
+    public void cameraPhotoIsAskedForThenSavedWithTheRow() throws Exception {
+        long id = insert(ctx.getString(R.string.cash), "-", "10", "P1", false);
+        ActivityEditRecords a = start(id, false);
+        a.findViewById(R.id.buttonCamera).performClick();
+        assertEquals(1003, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(ctx.getString(R.string.uicore_permission_camera), dialogLine(R.id.textLine2));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.findViewById(R.id.buttonCamera).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1001, shot.requestCode);
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String name = output.getLastPathSegment();
+        Files.copy(Paths.get("src/main/res/drawable/category_empty.png"), new File(a.getFilesDir(), name).toPath());
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        save(a, "10", "receipt");
+
+        Cursor c = db.getCursor("SELECT picture FROM table_movements WHERE _id = " + id);
+        assertTrue(c.moveToFirst());
+        assertEquals(name, c.getString(0));
+        c.close();
+        assertTrue(new File(new File(a.getFilesDir(), "photos"), name).exists());
     }
 }

@@ -155,10 +155,10 @@ public class ActivityLicensePurchase extends FragmentActivity implements Purchas
                 Intent intent = new Intent(this, ActivityLicenseRegister.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.bottom_in, R.anim.fade_out);
+                return;
             }
-        } else {
-            showDialogNotFound(email);
         }
+        showDialogNotFound(email);
     }
 
     private void executeServiceRequest(Runnable runnable) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -139,7 +140,7 @@ public class CapturePhotos {
                 if (!file.exists()) {
                     file = tempFile(photos.get(i).getName());
                 }
-                views[i].setImageURI(Uri.fromFile(file));
+                views[i].setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 views[i].setVisibility(View.VISIBLE);
             } else {
                 views[i].setVisibility(View.GONE);
