@@ -122,23 +122,26 @@ public class HelpTest {
     }
 
     @Test
-    public void dateIdxFixGivesEveryRowItsOwnIndex() throws InterruptedException {
+    public void dateIdxFixGivesEveryRowItsOwnIndexAndBothRowsOfATransferOne() throws InterruptedException {
         write("Food", "05/03/2024");
         write("Food", "05/03/2024");
         write("Food", "17/11/2023");
+        for (String account : new String[]{"Cash", "Card"})
+            database.writeMovement(0, account, "Transfer", "10", "-", "", "06/03/2024", "10:30", "T", "", "", true, true);
         tap3(R.id.text_movement_list);
         waitFor(() -> activity.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Set<String> seen = new HashSet<>();
-        Cursor c = database.getCursor("SELECT date, date_idx FROM table_movements");
+        Cursor c = database.getCursor("SELECT date, date_idx, transfer FROM table_movements");
         while (c.moveToNext()) {
             String[] d = c.getString(0).split("/");
             assertTrue(c.getString(1).startsWith(d[2] + d[1] + d[0]));
-            assertTrue(seen.add(c.getString(1)));
+            assertTrue(seen.add(c.getString(1)) || c.getInt(2) == 1);
         }
         c.close();
-        assertEquals(3, seen.size());
+        // Five rows, four indexes: the transfer's two rows still share one, so an edit updates both.
+        assertEquals(4, seen.size());
     }
 
     private Activity runUpdateWeeks(Intent intent) throws InterruptedException {

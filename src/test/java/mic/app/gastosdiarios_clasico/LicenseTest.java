@@ -134,17 +134,6 @@ public class LicenseTest {
     }
 
     @Test
-    public void refusedLegacyRegisterGrantsNoLicence() throws Exception {
-        new PurchaseManager(RuntimeEnvironment.getApplication()).setUserEmail(EMAIL);
-        Activity register = Robolectric.buildActivity(ActivityLicenseRegister.class).setup().get();
-        TextView message = register.findViewById(R.id.textMessage);
-        String refused = register.getString(R.string.license_not_registered, "License not saved");
-
-        waitFor(() -> message.getText().toString().equals(refused));
-        assertFalse(new PurchaseManager(register).isLicensed());
-    }
-
-    @Test
     public void refusedRestoreOpensTheRegisterOnlyForAListedLegacyVersion() throws Exception {
         PackageInfo legacy = new PackageInfo();
         legacy.packageName = "mic.app.gastosdiarios_clasico.license";

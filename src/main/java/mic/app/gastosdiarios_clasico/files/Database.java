@@ -258,16 +258,15 @@ public class Database extends SQLiteOpenHelper {
         return categoryResource(icon);
     }
 
-    /** That account's categories of that sign, the one named category marked selected. */
+    /** That account's categories of that sign, by name; category (the one shown) doesn't change the list. */
     public ArrayList<ModelCategories> getListRowCategories(String category, String sign, String account,
                                                            boolean isTransfer) {
         ArrayList<ModelCategories> list = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query("table_categories", new String[]{"category", "icon"},
                 "sign=? AND account=?", new String[]{sign, account}, null, null, "category")) {
             while (cursor.moveToNext()) {
-                String name = cursor.getString(0);
                 int resource = categoryResource(isTransfer ? null : cursor.getString(1));
-                list.add(new ModelCategories(name, resource, name.equals(category)));
+                list.add(new ModelCategories(cursor.getString(0), resource));
             }
         }
         return list;

@@ -4,12 +4,10 @@ public class ModelCategories {
 
     private final String category;
     private final int resource;
-    private final boolean selected;
 
-    public ModelCategories(String category, int resource, boolean selected) {
+    public ModelCategories(String category, int resource) {
         this.category = category;
         this.resource = resource;
-        this.selected = selected;
     }
 
     public String getCategory() {
@@ -18,9 +16,5 @@ public class ModelCategories {
 
     public int getResource() {
         return resource;
-    }
-
-    public boolean isSelected() {
-        return selected;
     }
 }

@@ -9,14 +9,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.files.Database;
 
 /**
- * Gives every movement a new date_idx, built from its date and time, that no other row has.
+ * Gives every movement a new date_idx, built from its date and time, that no other row has; the two
+ * rows of a transfer share theirs, since Database.updateTransfer finds both by it.
  */
 public class FixDateIdx {
 
@@ -34,7 +37,7 @@ public class FixDateIdx {
     public void executeOnBackground() {
         progressDialog = new ProgressDialog(context);
         progressDialog.setTitle(context.getString(R.string.dialog_progress));
-        progressDialog.setMessage(context.getString(R.string.message_progress_07));
+        progressDialog.setMessage(context.getString(R.string.message_progress_date_idx));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -44,17 +47,24 @@ public class FixDateIdx {
     private void fixAll() {
         // The rows are read first, so no cursor is open on the table while it is updated.
         List<String[]> rows = new ArrayList<>();
-        Cursor cursor = database.getCursor("SELECT _id, date, time FROM table_movements");
+        Cursor cursor = database.getCursor("SELECT _id, date, time, date_idx, transfer FROM table_movements");
         while (cursor.moveToNext()) {
             rows.add(new String[] {database.getString(cursor, "_id"),
-                    database.getString(cursor, "date"), database.getString(cursor, "time")});
+                    database.getString(cursor, "date"), database.getString(cursor, "time"),
+                    database.getBoolean(cursor, "transfer") ? database.getString(cursor, "date_idx") : null});
         }
         cursor.close();
 
         SQLiteDatabase db = database.getWritableDatabase();
+        Map<String, String> transfers = new HashMap<>();
         for (String[] row : rows) {
+            String dateIdx = row[3] == null ? null : transfers.get(row[3]);
+            if (dateIdx == null) {
+                dateIdx = database.getUniqueDateIdx(row[1], row[2]);
+                if (row[3] != null) transfers.put(row[3], dateIdx);
+            }
             ContentValues values = new ContentValues();
-            values.put("date_idx", database.getUniqueDateIdx(row[1], row[2]));
+            values.put("date_idx", dateIdx);
             db.update("table_movements", values, "_id=?", new String[] {row[0]});
         }
 
