@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -15,13 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityDropboxSettings;
 import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
+import mic.app.gastosdiarios_clasico.activities.ActivityEditRecords;
 import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.activities.ActivityStore;
+import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.fragments.FragmentDevelopment;
 import mic.app.gastosdiarios_clasico.fragments.FragmentHelp;
 import mic.app.gastosdiarios_clasico.utils.Functions;
@@ -30,7 +30,7 @@ import mic.app.gastosdiarios_clasico.utils.Functions;
 public class ActivityMainTest {
 
     @Test
-    public void startShowsHelpAndEachEntryOpensItsScreen() throws InterruptedException {
+    public void startShowsHelpAndEachEntryOpensItsScreen() {
         ActivityMain activity = Robolectric.setupActivity(ActivityMain.class);
         ListView list = activity.findViewById(R.id.listScreens);
         assertTrue(fragmentShown(activity) instanceof FragmentHelp);
@@ -51,14 +51,18 @@ public class ActivityMainTest {
         click(list, 5);
         assertEquals(ActivityDropboxSettings.class.getName(), nextStarted(activity));
 
-        click(list, 6);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        String done = activity.getString(R.string.message_toast_01);
-        for (int i = 0; i < 600 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        // Records: the movements newest first; a tap edits that row, a long tap copies it.
+        Database database = new Database(activity);
+        database.writeMovement(0, "Cash", "Rent", "10", "-", "", "01/01/2024", "09:00", "202401010900001", "", "", false, false);
+        database.writeMovement(0, "Cash", "Sales", "900.5", "+", "", "02/01/2024", "08:00", "202401020800001", "", "", false, false);
+        click(list, 7);
+        ListView records = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertEquals("02/01/2024   Sales   +900.50", records.getAdapter().getItem(0));
+        records.performItemClick(null, 1, 1);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityEditRecords.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, edit.getLongExtra("id", 0));
+        assertFalse(edit.getBooleanExtra("copy_record", true));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

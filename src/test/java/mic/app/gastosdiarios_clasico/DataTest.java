@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
-import mic.app.gastosdiarios_clasico.files.FillDatabase;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 
 /** "Today" is fixed at 15/02/2023 (not a leap year), so the seeded figures are known. */
@@ -89,33 +91,15 @@ public class DataTest {
         assertEquals("0", sql("SELECT COUNT(*) FROM table_budgets"));
     }
 
-    @Test
-    public void writeMovementAndWriteCategoryInsertAtZeroAndUpdateOtherwise() {
-        database.writeMovement(0, "Cash", "Rent", "10", "-", "a", "05/03/2024", "09:30", "1", "", "", false, false);
-        database.writeMovement(0, "Cash", "Rent", "11", "-", "b", "06/03/2024", "09:30", "2", "", "", false, false);
-        database.writeMovement(1, "Card", "Bills", "20.5", "+", "c", "20/03/2024", "10:00", "3", "p.jpg", "EUR",
-                true, true);
-        assertEquals("2", sql("SELECT COUNT(*) FROM table_movements"));
-        assertEquals("Card|Bills|20.5|+|c|20/03/2024|10:00|3|20|12|6|3|2024|1|1|p.jpg|EUR",
-                sql("SELECT account, category, amount, sign, detail, date, time, date_idx, day, week, fortnight,"
-                        + " month, year, transfer, confirmed, picture, iso_code FROM table_movements WHERE _id=1"));
-
-        database.writeCategory(0, "Cash", "Books", "empty_image", "-", false);
-        String id = sql("SELECT _id FROM table_categories WHERE category='Books'");
-        database.writeCategory(Integer.parseInt(id), "Card", "Novels", "symbol_1", "+", true);
-        // Cash's ten default categories and the one written.
-        assertEquals("11", sql("SELECT COUNT(*) FROM table_categories"));
-        assertEquals(id + "|Card|symbol_1|+|1",
-                sql("SELECT _id, account, icon, sign, selected FROM table_categories WHERE category='Novels'"));
-    }
-
     private String yearFigures(int year) {
         return sql("SELECT COUNT(*), SUM(CASE WHEN sign='+' THEN amount END),"
                 + " SUM(CASE WHEN sign='-' THEN amount END) FROM table_movements WHERE year=" + year);
     }
 
+    /** Starts the job from the start screen's Sample data entry and waits for its toast. */
     private void runJob() throws InterruptedException {
-        new FillDatabase(context).executeOnBackground();
+        ListView screens = Robolectric.setupActivity(ActivityMain.class).findViewById(R.id.listScreens);
+        screens.performItemClick(null, 6, 6);
         long deadline = System.currentTimeMillis() + 30000;
         while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);

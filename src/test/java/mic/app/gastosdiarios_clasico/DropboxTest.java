@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.dialogs.DialogBackups;
 import mic.app.gastosdiarios_clasico.dropbox.ActivityDropboxLogin;
 import mic.app.gastosdiarios_clasico.dropbox.DropboxV2;
+import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,13 +99,15 @@ public class DropboxTest {
     }
 
     @Test
-    public void backupUploadsListsDownloadsAndRestores() throws Exception {
-        File database = file("database", "sqlite-bytes-\u0001\u00ff");
-        run(() -> new DropboxV2(activity).startUploadBackup(database, false));
+    public void startScreenBacksUpAndRestoresTheDatabase() throws Exception {
+        Database database = new Database(activity);
+        database.writeMovement(0, "Cash", "Rent", "10", "-", "kept", "01/01/2024", "09:00", "1", "", "", false, false);
+        run(() -> screen(8));
+        File backup = new File(folder, "database.sqlite");
+        assertTrue(backup.exists());
         File notes = file("notes.string", "text");
         run(() -> new DropboxV2(activity).startUploadFile(notes));
-        assertArrayEquals(Files.readAllBytes(database.toPath()),
-                Files.readAllBytes(new File(folder, "database.sqlite").toPath()));
+        database.delete("table_movements", "");
 
         ListView list = listShown();
         TextView email = ((View) list.getParent()).findViewById(R.id.textEmail);
@@ -112,13 +116,15 @@ public class DropboxTest {
 
         Dialog connection = run(() -> list.performItemClick(null, 0, 0));
         File downloaded = new File(activity.getFilesDir(), "backups/database.sqlite");
-        assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(downloaded.toPath()));
+        assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(downloaded.toPath()));
 
         await(() -> text(connection, R.id.textEmail).length() > 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        assertArrayEquals(Files.readAllBytes(database.toPath()),
-                Files.readAllBytes(activity.getDatabasePath("database").toPath()));
         assertEquals(activity.getString(R.string.message_information_02), text(connection, R.id.textMessage));
+        try (Cursor c = new Database(activity).getCursor("SELECT detail FROM table_movements")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("kept", c.getString(0));
+        }
     }
 
     @Test
@@ -162,10 +168,10 @@ public class DropboxTest {
     @Test
     public void unlinkedStartOpensLogin() throws Exception {
         preferences.edit().remove("ACCESS_KEY").apply();
-        new DropboxV2(activity).startUploadFile(file("notes.string", "text"));
+        screen(8);
         assertEquals(ActivityDropboxLogin.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("notes.string", preferences.getString("file_name", ""));
+        assertEquals("database.sqlite", preferences.getString("file_name", ""));
     }
 
     private File file(String name, String content) throws Exception {
@@ -194,8 +200,13 @@ public class DropboxTest {
         return dialog;
     }
 
+    /** Clicks the start screen's entry at this position (8 Dropbox backup, 9 Dropbox restore). */
+    private void screen(int position) {
+        ((ListView) activity.findViewById(R.id.listScreens)).performItemClick(null, position, position);
+    }
+
     private ListView listShown() throws InterruptedException {
-        run(() -> new DropboxV2(activity).requestBackupList());
+        run(() -> screen(9));
         shadowOf(Looper.getMainLooper()).idle();
         DialogBackups dialog = (DialogBackups) activity.getSupportFragmentManager().findFragmentByTag("");
         return dialog.requireDialog().findViewById(R.id.listBackups);

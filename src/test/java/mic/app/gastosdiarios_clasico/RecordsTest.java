@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -38,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityEditRecords;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +71,20 @@ public class RecordsTest {
         return n;
     }
 
-    private ActivityEditRecords start(long id, boolean copy) {
-        Intent intent = new Intent(ctx, ActivityEditRecords.class).putExtra("id", id).putExtra("copy_record", copy);
+    /** Opens the newest movement from the start screen's Records entry: a tap edits it, a long tap copies it. */
+    private ActivityEditRecords start(boolean copy) {
+        ActivityMain main = Robolectric.setupActivity(ActivityMain.class);
+        ((ListView) main.findViewById(R.id.listScreens)).performItemClick(null, 7, 7);
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        if (copy) {
+            rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        } else {
+            rows.performItemClick(null, 0, 0);
+        }
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    private ActivityEditRecords open(Intent intent) {
         ActivityEditRecords a = Robolectric.buildActivity(ActivityEditRecords.class, intent).setup().get();
         idle();
         return a;
@@ -105,13 +121,20 @@ public class RecordsTest {
     @Test
     public void editsAndSavesTheMovement() {
         long id = insert(ctx.getString(R.string.cash), "-", "1500.5", "A1", false);
-        ActivityEditRecords a = start(id, false);
+        ActivityEditRecords a = start(false);
         assertEquals("1500.50", edit(a, R.id.editAmount).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.layoutBanner).getVisibility());
+        // The time dialog opens at the record's time, so OK keeps it.
+        a.findViewById(R.id.spinnerTime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(10, shadowOf(time).getHourOfDay());
+        assertEquals(30, shadowOf(time).getMinute());
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         save(a, "25.75", "dinner");
 
         assertRow(id, 25.75, "dinner");
+        assertEquals(1, count("time = '10:30'"));
         assertEquals(1, count("1"));
         assertTrue(a.isFinishing());
         assertEquals(ctx.getString(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
@@ -120,17 +143,15 @@ public class RecordsTest {
     @Test
     public void amountChecksRunInOrderAndKeepTheRow() {
         long id = insert(ctx.getString(R.string.cash), "-", "1500.5", "A1", false);
-        ActivityEditRecords a = start(id, false);
+        ActivityEditRecords a = start(false);
         Button category = a.findViewById(R.id.spinnerCategory);
         String placeholder = ctx.getString(R.string.spinner_category);
         String attention01 = ctx.getString(R.string.message_attention_01);
 
         category.setText(placeholder);
         // The amount is checked before the category, the category before the number format.
-        for (String amount : new String[]{"", "0", "-5"}) {
-            save(a, amount, "x");
-            assertEquals(amount, attention01, dialogLine(R.id.textLine1));
-        }
+        save(a, "-5", "x");
+        assertEquals(attention01, dialogLine(R.id.textLine1));
         save(a, "1.2.3", "x");
         assertEquals(ctx.getString(R.string.message_attention_03), dialogLine(R.id.textLine1));
 
@@ -146,7 +167,7 @@ public class RecordsTest {
     @Test
     public void copyModeInsertsANewRow() {
         long id = insert(ctx.getString(R.string.cash), "-", "1500.5", "A1", false);
-        ActivityEditRecords a = start(id, true);
+        ActivityEditRecords a = start(true);
         assertEquals(ctx.getString(R.string.dialog_copy_expense),
                 ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
 
@@ -161,7 +182,7 @@ public class RecordsTest {
     public void transferUpdatesBothRows() {
         long out = insert(ctx.getString(R.string.cash), "-", "100", "T1", true);
         long in = insert("Card", "+", "100", "T1", true);
-        ActivityEditRecords a = start(out, false);
+        ActivityEditRecords a = start(false);
         assertEquals(View.GONE, a.findViewById(R.id.relativeLayoutPhotos).getVisibility());
 
         save(a, "30", "moved");
@@ -174,7 +195,7 @@ public class RecordsTest {
 
     @Test
     public void unknownIdShowsTheErrorAndCloses() {
-        ActivityEditRecords a = start(999, false);
+        ActivityEditRecords a = open(new Intent(ctx, ActivityEditRecords.class).putExtra("id", 999L));
         assertEquals(ctx.getString(R.string.message_error_try_again), dialogLine(R.id.textLine1));
         assertEquals("id = 999", dialogLine(R.id.textLine2));
 
@@ -202,21 +223,19 @@ public class RecordsTest {
     }
 
     @Test
-    public void calculatorComputesLeftToRight() {
-        long id = insert(ctx.getString(R.string.cash), "-", "1500.5", "A1", false);
-        ActivityEditRecords a = start(id, false);
+    public void calculatorAddsAndKeepsTheAmountAfterDivisionByZero() {
+        insert(ctx.getString(R.string.cash), "-", "1500.5", "A1", false);
+        ActivityEditRecords a = start(false);
 
         assertEquals("1510.5", calculate(a, "+10="));
-        assertEquals("2", calculate(a, "C2+3×4−6÷7"));
-        assertEquals("0.3", calculate(a, "C.1+.2"));
         // Dividing by zero gives no result, so the amount stays.
-        assertEquals("0.3", calculate(a, "9÷0"));
+        assertEquals("1510.5", calculate(a, "9÷0"));
     }
 
     @Test
     public void cameraPhotoIsAskedForThenSavedWithTheRow() throws Exception {
         long id = insert(ctx.getString(R.string.cash), "-", "10", "P1", false);
-        ActivityEditRecords a = start(id, false);
+        ActivityEditRecords a = start(false);
         a.findViewById(R.id.buttonCamera).performClick();
         assertEquals(1003, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA},

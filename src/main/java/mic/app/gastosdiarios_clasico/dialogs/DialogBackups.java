@@ -17,6 +17,7 @@ import java.util.List;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.models.ModelFileBackup;
+import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 
 /**
  * Lists the backups of a cloud folder (name, date, type). Picking one hands it to the listener;
@@ -74,6 +75,12 @@ public class DialogBackups extends DialogFragment {
         });
         view.findViewById(R.id.buttonClose).setOnClickListener(v -> dismiss());
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        CustomDialog.fitWidth(requireDialog());
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 
 /**
  * A small calculator starting from the given amount. Each operator (or "=") applies the pending one
@@ -53,7 +54,11 @@ public class DialogCalculator extends DialogFragment {
             Button button = new Button(getContext());
             button.setText(String.valueOf(key));
             button.setOnClickListener(v -> press(key));
-            grid.addView(button);
+            // Four columns sharing the dialog's width.
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),
+                    GridLayout.spec(GridLayout.UNDEFINED, 1f));
+            params.width = 0;
+            grid.addView(button, params);
         }
         view.findViewById(R.id.buttonOk).setOnClickListener(v -> {
             press('=');
@@ -61,6 +66,12 @@ public class DialogCalculator extends DialogFragment {
             dismiss();
         });
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        CustomDialog.fitWidth(requireDialog());
     }
 
     private void press(char key) {

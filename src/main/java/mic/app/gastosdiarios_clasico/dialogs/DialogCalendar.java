@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 
 /** A date picker preset to a "dd/MM/yyyy" date (today if none); OK hands back the chosen one. */
 public class DialogCalendar extends DialogFragment {
@@ -48,5 +49,11 @@ public class DialogCalendar extends DialogFragment {
             dismiss();
         });
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        CustomDialog.fitWidth(requireDialog());
     }
 }

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 
 /** A small non-cancelable progress dialog with a message. */
 public class DialogLoading extends DialogFragment {
@@ -43,10 +44,9 @@ public class DialogLoading extends DialogFragment {
         return view;
     }
 
-    /** Safe to call when never shown, already dismissed or after the state was saved. */
     @Override
-    @SuppressWarnings("deprecation")
-    public void dismiss() {
-        if (getFragmentManager() != null) dismissAllowingStateLoss();
+    public void onStart() {
+        super.onStart();
+        CustomDialog.fitWidth(requireDialog());
     }
 }

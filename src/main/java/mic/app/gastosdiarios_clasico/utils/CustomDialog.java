@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateFormat;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Calendar;
 import java.util.Locale;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -32,14 +32,20 @@ public class CustomDialog {
         this.context = context;
     }
 
-    /** Builds a dialog with this layout, shows it and remembers it for the finders. */
+    /** Builds a dialog with this layout, shows it as wide as the screen and remembers it for the finders. */
     public Dialog buildDialog(int layout, boolean cancelable) {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);
         dialog.setCancelable(cancelable);
         dialog.show();
+        fitWidth(dialog);
         return dialog;
+    }
+
+    /** A dialog window wraps the content it had when shown; texts set later need the whole width. */
+    public static void fitWidth(Dialog dialog) {
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public TextView setTextDialog(int id) {
@@ -70,13 +76,14 @@ public class CustomDialog {
         setButtonDialog(R.id.buttonOk).setOnClickListener(v -> shown.dismiss());
     }
 
-    /** A time picker starting at the current time; the picked time is written on the button. */
+    /** A time picker starting at the time shown on the button; the picked time is written on it. */
     public void showDialogTime(Button button) {
-        Calendar now = Calendar.getInstance();
+        Functions functions = new Functions(context);
+        String[] shown = functions.getTimeApp(button.getText().toString()).split(":");
         new TimePickerDialog(context, (view, hour, minute) -> {
             String time = String.format(Locale.US, "%02d:%02d", hour, minute);
-            button.setText(new Functions(context).getTimeToDisplay(time));
-        }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+            button.setText(functions.getTimeToDisplay(time));
+        }, Integer.parseInt(shown[0]), Integer.parseInt(shown[1]),
                 DateFormat.is24HourFormat(context)).show();
     }
 

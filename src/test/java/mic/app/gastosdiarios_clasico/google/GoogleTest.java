@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
@@ -37,51 +39,53 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTest {
     private static final String EMAIL = "user@example.com";
 
-    private final List<String> reports = new ArrayList<>();
-    private Activity activity;
+    private ActivityMain activity;
     private Button button;
 
     @Test
-    public void signInReportsTheEmailOfTheIdToken() {
-        ButtonGoogleLogin login = startButton(true);
+    public void signInFromTheStartScreenShowsTheEmailOfTheIdToken() {
+        startScreen(true);
+        String label = button.getText().toString();
         button.performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1001, started.requestCode);
         assertEquals(SignInHubActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        login.authWithGoogle(account(null));
+        // A cancelled sign-in hands no account; a token naming no user fails in Firebase.
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Error, try again", dialogTitle());
-        String payload = "{\"sub\":\"1\",\"email\":\"" + EMAIL + "\"}";
-        login.authWithGoogle(account(base64("{\"alg\":\"RS256\"}") + "." + base64(payload) + ".sig"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("false ", "true " + EMAIL), reports);
+        assertEquals("account is null", dialogText(R.id.textLine2));
+        signIn(started, "{\"sub\":\"1\"}");
+        assertTrue(dialogText(R.id.textLine2).startsWith("authWithGoogle(): "));
+        assertEquals(label, button.getText().toString());
+        signIn(started, "{\"sub\":\"1\",\"email\":\"" + EMAIL + "\"}");
+        assertEquals(EMAIL, button.getText().toString());
 
-        // Signed in: a new button shows the email and a click reports it again without a sign-in screen.
-        startButton(true);
+        // Signed in: a new start screen shows the email and a click signs in again without a sign-in screen.
+        startScreen(true);
         assertEquals(EMAIL, button.getText().toString());
         button.performClick();
-        assertEquals("true " + EMAIL, reports.get(reports.size() - 1));
+        assertEquals(EMAIL, button.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
     public void offlineClickTellsThereIsNoNetwork() {
-        startButton(false);
+        startScreen(false);
         button.performClick();
-        assertEquals("No network connection", dialogTitle());
+        assertEquals("No network connection", dialogText(R.id.textLine1));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -121,28 +125,32 @@ public class GoogleTest {
         }
     }
 
-    private ButtonGoogleLogin startButton(boolean online) {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        button = new Button(activity);
-        button.setId(R.id.buttonGoogle);
-        activity.setContentView(button);
+    private void startScreen(boolean online) {
+        activity = Robolectric.setupActivity(ActivityMain.class);
+        button = activity.findViewById(R.id.buttonGoogle);
         NetworkInfo info = online
                 ? ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
                 : ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        return new ButtonGoogleLogin(activity, activity, (signed, email) -> reports.add(signed + " " + email));
     }
 
-    private static GoogleSignInAccount account(String idToken) {
-        return GoogleSignInAccount.zaa("1", idToken, EMAIL, null, null, null, null, 0L, "1", new HashSet<>());
+    /** Hands the sign-in screen's answer back as Google sign-in does: an account whose ID token carries payload. */
+    private void signIn(ShadowActivity.IntentForResult started, String payload) {
+        String idToken = base64("{\"alg\":\"RS256\"}") + "." + base64(payload) + ".sig";
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", idToken, EMAIL, null, null, null, null, 0L, "1",
+                new HashSet<>());
+        Intent data = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+                .putExtra("googleSignInAccount", account);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String base64(String json) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString();
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private static List<String> ids(FileList list) {
