@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,17 +18,26 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
+import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
 import mic.app.gastosdiarios_clasico.files.Database;
+import mic.app.gastosdiarios_clasico.models.ModelAccounts;
+import mic.app.gastosdiarios_clasico.server.LicenseServerStandIn;
+import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 
 /** The categories screen: add, rename (movements follow), delete, and the name checks of Save. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +100,51 @@ public class CategoriesTest {
         assertFalse(edit.isShowing());
         assertEquals(id, rowId(existing));
         assertEquals(rows, countRows());
+    }
+
+    @Test
+    public void editMovedToAnotherAccountRenamesTheRecordsOfTheAccountItLeaves() throws Exception {
+        buyLicence();
+        database.createCategories("Bank");
+        database.writeMovement(0, cash, "Gym", "10.00", "-", "", "01/01/2024", "10:00",
+                "20240101100000", "", "USD", true, false);
+        save(openAdd(), "Gym");
+
+        chooseAction("Gym", 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.spinnerAccount).performClick();
+        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        for (int i = 0; i < accounts.getAdapter().getCount(); i++)
+            if (((ModelAccounts) accounts.getAdapter().getItem(i)).getAccount().equals("Bank"))
+                accounts.performItemClick(null, i, i);
+        save(edit, "Fitness");
+        try (Cursor c = database.getCursor("SELECT category FROM table_movements")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Fitness", c.getString(0));
+        }
+    }
+
+    /** Buys the licence as a user does; only a licensed edit dialog offers the account picker. */
+    private void buyLicence() throws Exception {
+        LicenseServerStandIn server = new LicenseServerStandIn(RuntimeEnvironment.getApplication());
+        BillingClient.acceptPurchasesForTest(true);
+        try {
+            ActivityLicensePurchase purchase = Robolectric.buildActivity(ActivityLicensePurchase.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            purchase.findViewById(R.id.buttonPurchase).performClick();
+            Intent data = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+                    .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("a@b.c", "com.google")));
+            shadowOf(purchase).receiveResult(shadowOf(purchase).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, data);
+            for (int i = 0; i < 500 && !new PurchaseManager(purchase).isLicensed(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            assertTrue(new PurchaseManager(purchase).isLicensed());
+        } finally {
+            server.stop();
+            BillingClient.acceptPurchasesForTest(false);
+        }
     }
 
     private void assertAttention(String name, int message) {

@@ -3,6 +3,7 @@ package mic.app.gastosdiarios_clasico;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,10 +160,17 @@ public class DropboxTest {
     }
 
     @Test
-    public void missingFileShowsNoBackupsMessage() throws Exception {
+    public void failedActionsKeepTheirErrorAndOfferNoRestore() throws Exception {
         Dialog connection = run(() -> new DropboxV2(activity).startDownloadBackup(new File(temp.getRoot(), "x.sqlite")));
+        await(() -> text(connection, R.id.textEmail).length() > 0);
+        assertSame(connection, ShadowDialog.getLatestDialog());
         assertEquals(activity.getString(R.string.message_error_try_again) + "\n\n"
                 + activity.getString(R.string.message_dropbox_05), text(connection, R.id.textMessage));
+
+        // A missing document fails before any request, so the email lookup answers after it.
+        Dialog upload = run(() -> new DropboxV2(activity).startUploadFile(new File(temp.getRoot(), "none")));
+        await(() -> text(upload, R.id.textEmail).length() > 0);
+        assertTrue(text(upload, R.id.textMessage).startsWith(activity.getString(R.string.message_error_try_again)));
     }
 
     @Test
@@ -180,10 +188,7 @@ public class DropboxTest {
         return file;
     }
 
-    /**
-     * Starts an action and runs main-thread tasks one by one until its connection dialog shows the
-     * result, so a later task (the email lookup's) can't hide the message from the test.
-     */
+    /** Starts an action and runs main-thread tasks one by one until its connection dialog shows the result. */
     private Dialog run(Runnable start) throws InterruptedException {
         start.run();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -211,6 +211,13 @@ public class HelpTest {
     @Test
     public void translationRefusesEmptyAndUnchangedThenSends() {
         showDevelopment();
+        // Text typed without picking a string is sent as it is.
+        activity.findViewById(R.id.buttonTranslations).performClick();
+        idle();
+        ((EditText) inDialog(R.id.editString)).setText("Own words");
+        click(R.id.buttonSend);
+        assertTrue(sentMail().endsWith("'Own words'"));
+
         activity.findViewById(R.id.buttonTranslations).performClick();
         idle();
         Dialog translate = ShadowDialog.getLatestDialog();

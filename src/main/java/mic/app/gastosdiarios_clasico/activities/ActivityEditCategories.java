@@ -470,13 +470,16 @@ public class ActivityEditCategories extends Activity {
                 preferences.edit().putInt("icon_category", iconResource).apply();
             }
         } else {
+            // Read before the row is rewritten, so the records of the account the category
+            // leaves are the ones renamed.
+            String oldAccount = allAccounts ? accountEdit : getCategory(pointer, "account");
             // An "All accounts" edit renames by old name through updateCategories; a
             // single-account edit rewrites only the row at pointer.
             if (allAccounts)
                 database.updateCategories(oldCategory, item, iconName);
             else
                 database.writeCategory(pointer, accountEdit, item, iconName, getSign(), false);
-            updateRecords(oldCategory, item, accountEdit);
+            updateRecords(oldCategory, item, oldAccount);
         }
         functions.toast(R.string.message_toast_01);
         updateAdapter();
@@ -659,10 +662,9 @@ public class ActivityEditCategories extends Activity {
         } else {
             oldCategory = getCategory(pointer, "category");
             iconName = getCategory(pointer, "icon");
-            // An unset icon is previewed as category_empty, but iconName becomes "symbol_10",
-            // which is what Save writes unless another icon is picked.
+            // An unset icon is previewed as category_empty and Save keeps "empty_image" unless
+            // another icon is picked.
             if (iconName.equals("empty_image")) {
-                iconName = "symbol_10";
                 iconResource = R.drawable.category_empty;
             } else
                 iconResource = iconFactory.getCategoryResource(iconName);

@@ -387,6 +387,7 @@ public class ActivityEditRecords extends FragmentActivity {
         } else {
             showDialogError();
         }
+        c.close();
 
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -45,7 +46,8 @@ public class ActivityUpdateWeeks extends Activity {
         TextView textProgress = findViewById(R.id.textProgress);
         Database database = new Database(this);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             List<String[]> rows = new ArrayList<>();
             Cursor cursor = database.getCursor("SELECT _id, date FROM table_movements");
             while (cursor.moveToNext()) {
@@ -69,6 +71,7 @@ public class ActivityUpdateWeeks extends Activity {
             preferences.edit().putBoolean(KEY_DONE, true).apply();
             runOnUiThread(this::close);
         });
+        executor.shutdown();
     }
 
     private void close() {

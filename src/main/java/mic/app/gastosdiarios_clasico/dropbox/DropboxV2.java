@@ -99,7 +99,7 @@ public class DropboxV2 {
     /**
      * Entries are sorted newest date first. Indices 0–7 are always kept, whatever their type.
      * After that, only "automatic" entries are deleted. Example: with 10 files where indices 8 and
-     * 9 are automatic, both are deleted. listFiles itself is not updated.
+     * 9 are automatic, both are deleted and taken out of listFiles.
      */
     private void cleanBackupFolder() {
         logMessage("cleanBackupFolder()");
@@ -112,6 +112,7 @@ public class DropboxV2 {
 
             if (i > 7 && model.getFileFormat().equals(context.getString(R.string.automatic))) {
                 deleteFile(model.getFileName());
+                listFiles.remove(i--);
             }
         }
     }
@@ -223,11 +224,11 @@ public class DropboxV2 {
         // the no-backups message.
         Metadata metadata = client.files().getMetadata(path);
         if(metadata != null) {
-            OutputStream outputStream = new FileOutputStream(file);
-
-            // Download the file as stream.
-            client.files().download(metadata.getPathLower())
-                    .download(outputStream);
+            try (OutputStream outputStream = new FileOutputStream(file)) {
+                // Download the file as stream.
+                client.files().download(metadata.getPathLower())
+                        .download(outputStream);
+            }
 
             // Only set on success. On error, onExecuteInBackground overwrites message.
             message = context.getString(R.string.message_file_downloaded) + "\n\n"  + fileName;
@@ -247,6 +248,7 @@ public class DropboxV2 {
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(this::onExecuteInBackground);
+        executor.shutdown();
     }
 
     private void getBackups() throws DbxException {
@@ -346,12 +348,13 @@ public class DropboxV2 {
         } else {
             buttonClose.setVisibility(View.VISIBLE);
 
-            // The backup chooser only opens when at least one backup file was found.
+            // The backup chooser only opens when at least one backup file was found, and the
+            // restore is only offered for a download that went through.
             if(action == GET_BACKUPS_LIST && !listFiles.isEmpty()) {
                 showDialogBackups();
             }
 
-            if(action == DOWNLOAD_BACKUP) {
+            if(action == DOWNLOAD_BACKUP && !errorOccurred) {
                 showDialogConfirmRestore();
             }
         }
@@ -426,7 +429,8 @@ public class DropboxV2 {
         return preferences.getString(ACCESS_TOKEN, null) != null;
     }
 
-    // Show the current email.
+    // Show the current email. The message changes only while the action still runs, so a
+    // finished action's result stays.
     private void showEmail(TextView textEmail) {
         // Network call. Must run off the main thread, which is why it runs on the executor from
         // showDialogConnection.
@@ -436,7 +440,8 @@ public class DropboxV2 {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 textEmail.setText(email);
-                textMessage.setText(getMessageConnection());
+                if(progressAction.getVisibility() == View.VISIBLE)
+                    textMessage.setText(getMessageConnection());
             });
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
@@ -445,7 +450,8 @@ public class DropboxV2 {
     }
 
     private void showConnecting() {
-        textMessage.setText(R.string.message_dropbox_07);
+        if(progressAction.getVisibility() == View.VISIBLE)
+            textMessage.setText(R.string.message_dropbox_07);
     }
 
     /**
@@ -582,6 +588,7 @@ public class DropboxV2 {
 
         // The email lookup runs on its own thread, alongside the action itself.
         executor.execute(() -> showEmail(textEmail));
+        executor.shutdown();
     }
 
     private void sortListFiles() {
@@ -624,11 +631,11 @@ public class DropboxV2 {
 
         // Create stream.
         String path = "/" + folderAppName + "/" + fileName;
-        InputStream inputStream = new FileInputStream(file);
-
-        // Upload file.
-        client.files().uploadBuilder(path)
-                .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        try (InputStream inputStream = new FileInputStream(file)) {
+            // Upload file.
+            client.files().uploadBuilder(path)
+                    .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        }
 
         // Update the list of backups, so old automatic backups get deleted.
         setListFiles();
@@ -644,11 +651,11 @@ public class DropboxV2 {
 
         // Create stream.
         String path = "/" + folderAppName + "/" + fileName;
-        InputStream inputStream = new FileInputStream(file);
-
-        // Upload file.
-        client.files().uploadBuilder(path)
-                .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        try (InputStream inputStream = new FileInputStream(file)) {
+            // Upload file.
+            client.files().uploadBuilder(path)
+                    .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        }
 
         message = context.getString(R.string.message_file_uploaded) + "\n\n"  + fileName;
     }

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -64,7 +65,9 @@ public class FillDatabase {
 
         // The inserts run off the main thread while the non-cancelable dialog blocks the screen.
         // showToastAndDismiss is the only place that dismisses it.
-        Executors.newSingleThreadExecutor().execute(this::fillIfEmpty);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::fillIfEmpty);
+        executor.shutdown();
 
     }
 

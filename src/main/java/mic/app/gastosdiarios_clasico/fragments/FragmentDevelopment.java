@@ -37,7 +37,7 @@ public class FragmentDevelopment extends Fragment {
      * Holds the last entry picked from the strings list. Only handleStringSelected sets it, and
      * the translation check compares the edited text against it.
      */
-    private String originalString;
+    private String originalString = "";
 
     /**
      * Collaborators come first, then translations from 10 down to 01, in the order shown. This

@@ -127,8 +127,10 @@ public class ButtonGoogleLogin {
 						}
 					});
 		} else {
-			// With a null account the listener is not called and the progress dialog is not
-			// dismissed.
+			// A cancelled or failed sign-in closes the progress dialog from start() and tells the
+			// listener, as a failed credential does.
+			dismissDialogProgress();
+			listener.onSigned(false, "");
 			customDialog.showDialog(
 					R.string.message_error_try_again,
 					"account is null",

@@ -143,12 +143,6 @@ class DriveService {
 	public final Task<String> overwriteFile(String fileName, String filePath, String folderId, String fileId) {
 		return Tasks.call(executor, () ->
 		{
-			// Borra el archivo anterior
-			driveClient
-					.files()
-					.delete(fileId)
-					.execute();
-			
 			// Crea uno nuevo
 			com.google.api.services.drive.model.File content = new com.google.api.services.drive.model.File()
 					// Guarda el archivo en este directorio
@@ -158,10 +152,17 @@ class DriveService {
 			
 			File file = new File(filePath);
 			
+			// A missing local file returns null before the old file is deleted.
 			if (!file.exists()) {
 				Log.i(TAG, "File not found: " + file);
 				return null;
 			}
+			
+			// Borra el archivo anterior
+			driveClient
+					.files()
+					.delete(fileId)
+					.execute();
 			
 			FileContent mediaContent = new FileContent(PLAIN_TEXT_MIME_TYPE, file);
 			
@@ -208,13 +209,13 @@ class DriveService {
 	public final Task<Void> downloadFile(java.io.File outputFile, String fileId) {
 		return Tasks.call(executor, () -> {
 			// Abre el archivo local de destino
-			FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-			
-			// Descarga el contenido
-			driveClient
-					.files()
-					.get(fileId)
-					.executeMediaAndDownloadTo(fileOutputStream);
+			try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+				// Descarga el contenido
+				driveClient
+						.files()
+						.get(fileId)
+						.executeMediaAndDownloadTo(fileOutputStream);
+			}
 			
 			return null;
 		});

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -41,7 +42,9 @@ public class FixDateIdx {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        Executors.newSingleThreadExecutor().execute(this::fixAll);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::fixAll);
+        executor.shutdown();
     }
 
     private void fixAll() {

@@ -8,6 +8,7 @@ import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -67,6 +68,7 @@ public class GoogleTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("account is null", dialogText(R.id.textLine2));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         signIn(started, "{\"sub\":\"1\"}");
         assertTrue(dialogText(R.id.textLine2).startsWith("authWithGoogle(): "));
         assertEquals(label, button.getText().toString());
@@ -114,6 +116,8 @@ public class GoogleTest {
             assertEquals(List.of(newId), ids(await(service.queryFiles(folderId))));
             await(service.downloadFile(copy, newId));
             assertArrayEquals(second, Files.readAllBytes(copy.toPath()));
+            assertNull(await(service.overwriteFile("backup.txt", new File(dir, "none").getPath(), folderId, newId)));
+            assertEquals(List.of(newId), ids(await(service.queryFiles(folderId))));
 
             assertEquals(folderId, await(service.renameFolder(folderId, "Renamed")));
             FileList folders = await(service.queryFolders());
