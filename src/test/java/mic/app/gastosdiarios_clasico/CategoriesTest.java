@@ -7,10 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,17 +125,8 @@ public class CategoriesTest {
         BillingClient.acceptPurchasesForTest(true);
         try {
             ActivityLicensePurchase purchase = Robolectric.buildActivity(ActivityLicensePurchase.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            purchase.findViewById(R.id.buttonPurchase).performClick();
-            Intent data = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
-                    .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("a@b.c", "com.google")));
-            shadowOf(purchase).receiveResult(shadowOf(purchase).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, data);
-            for (int i = 0; i < 500 && !new PurchaseManager(purchase).isLicensed(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            }
-            assertTrue(new PurchaseManager(purchase).isLicensed());
+            LicenseTest.clickAndSignIn(purchase, R.id.buttonPurchase);
+            LicenseTest.waitFor(() -> new PurchaseManager(purchase).isLicensed());
         } finally {
             server.stop();
             BillingClient.acceptPurchasesForTest(false);

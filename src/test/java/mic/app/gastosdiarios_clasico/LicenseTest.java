@@ -60,7 +60,7 @@ public class LicenseTest {
     }
 
     /** Idles the main looper until the condition holds (the licence server answers on a background thread). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -84,7 +84,7 @@ public class LicenseTest {
     }
 
     /** Clicks the button, expects the Google sign-in to start and answers it as the service would. */
-    private void clickAndSignIn(int button) {
+    static void clickAndSignIn(Activity activity, int button) {
         activity.findViewById(button).performClick();
         idle();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -113,7 +113,7 @@ public class LicenseTest {
         BillingClient.acceptPurchasesForTest(true);
         startScreen();
 
-        clickAndSignIn(R.id.buttonPurchase);
+        clickAndSignIn(activity, R.id.buttonPurchase);
         waitFor(() -> latestDialogHas(R.id.textEmail));
 
         assertTrue(licensed());
@@ -126,7 +126,7 @@ public class LicenseTest {
     public void refusedRestoreEndsInTheNotFoundDialog() throws Exception {
         startScreen();
 
-        clickAndSignIn(R.id.buttonGoogle);
+        clickAndSignIn(activity, R.id.buttonGoogle);
         waitFor(() -> latestDialogHas(R.id.textOpenArticle));
 
         assertTrue(latestDialogText(R.id.textLine1).contains(EMAIL));
@@ -140,14 +140,14 @@ public class LicenseTest {
         legacy.versionName = "1.6.25";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(legacy);
         startScreen();
-        clickAndSignIn(R.id.buttonGoogle);
+        clickAndSignIn(activity, R.id.buttonGoogle);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ActivityLicenseRegister.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         legacy.versionName = "1.5.0";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(legacy);
-        clickAndSignIn(R.id.buttonGoogle);
+        clickAndSignIn(activity, R.id.buttonGoogle);
         waitFor(() -> latestDialogHas(R.id.textOpenArticle));
     }
 }
