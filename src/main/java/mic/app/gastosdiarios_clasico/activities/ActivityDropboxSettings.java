@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -37,7 +35,7 @@ public class ActivityDropboxSettings extends Activity {
 		Functions functions = new Functions(this);
 		preferences = functions.getSharedPreferences();
 		
-		((ImageButton) findViewById(R.id.imageTitle)).setOnClickListener(new SettingsClickListener(this, SettingsClickListener.ACTION_BACK_BUTTON));
+		findViewById(R.id.imageTitle).setOnClickListener(new SettingsClickListener(this, SettingsClickListener.ACTION_BACK_BUTTON));
 
 		Theme theme = new Theme(this, getWindow().getDecorView().findViewById(android.R.id.content));
 		theme.setToolbarImage(R.id.imageTitle);
@@ -48,12 +46,12 @@ public class ActivityDropboxSettings extends Activity {
 		theme.setTextView(R.id.textMessage03);
 
 		theme.setTextView(R.id.textFolder);
-		((LinearLayout) findViewById(R.id.layoutDropbox)).setBackgroundResource(R.color.grey_800);
+		findViewById(R.id.layoutDropbox).setBackgroundResource(R.color.grey_800);
 
 		textDisabled = theme.setSelector(R.id.textDisabled);
 		textEnabled = theme.setSelector(R.id.textEnabled);
 
-		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioDropbox);
+		RadioGroup radioGroup = findViewById(R.id.radioDropbox);
 
 		textDisabled.setOnClickListener(new SettingsClickListener(this, SettingsClickListener.ACTION_DROPBOX_DISABLED));
 		textEnabled.setOnClickListener(new SettingsClickListener(this, SettingsClickListener.ACTION_DROPBOX_ENABLED));

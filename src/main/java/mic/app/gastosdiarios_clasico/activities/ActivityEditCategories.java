@@ -94,10 +94,6 @@ public class ActivityEditCategories extends Activity {
      */
     private int pointer, iconResource, index;
 
-    public ActivityEditCategories() {
-
-    }
-
     //==============================================================================================
     //                                PRIVATE METHODS
     //==============================================================================================
@@ -234,8 +230,7 @@ public class ActivityEditCategories extends Activity {
             items = "";
         } else if (selectedCount > 0) {
             // Drops the final ", " separator, e.g. "Food, Rent, " becomes "Food, Rent".
-            builder = new StringBuilder(builder.substring(0, builder.length() - 2));
-            items = builder.toString();
+            items = builder.substring(0, builder.length() - 2);
         } else
             items = "";
         return items;
@@ -559,12 +554,8 @@ public class ActivityEditCategories extends Activity {
 
     private void showDialogAccounts(TextView button) {
         List<ModelAccounts> listAccounts = database.getListRowAccounts(accountEdit);
-        boolean selected;
         String accountAll = getString(R.string.account_all);
-        if (accountEdit.equals(accountAll))
-            selected = true;
-        else
-            selected = false;
+        boolean selected = accountEdit.equals(accountAll);
         // The edit dialog appends "All accounts" and marks it when it is the current edit account.
         // Picking an entry sets only accountEdit, not the account shown in the list.
         listAccounts.add(new ModelAccounts(accountAll,  R.drawable.acc_cards, selected));

@@ -51,7 +51,7 @@ public class ActivityEditRecords extends FragmentActivity {
 
     private CapturePhotos capture;
 
-    private mic.app.gastosdiarios_clasico.files.Database database;
+    private Database database;
     private Functions functions;
     private CustomDialog customDialog;
     private BannerManager bannerManager;
@@ -313,7 +313,6 @@ public class ActivityEditRecords extends FragmentActivity {
         double amount;
         int iconAccount, iconCategory;
         TextView textInput;
-        EditText editInput;
 
         isCopy = inputIntent.getBooleanExtra("copy_record", false);
         id = inputIntent.getLongExtra("id", 0L);
@@ -328,7 +327,6 @@ public class ActivityEditRecords extends FragmentActivity {
             Currency currency = new Currency(this);
 
             // Get data
-            query = "SELECT * FROM table_movements WHERE _id = '" + id + "'";
             Log.i(TAG, "sql: " + query);
             category = database.getString(c, "category");
             account = database.getString(c, "account");
@@ -373,12 +371,10 @@ public class ActivityEditRecords extends FragmentActivity {
             setTypeAdd(sign, textAdd, imageAmount, buttonCategories);
 
             // Set spinners
-            editInput = editAmount;
             // Amount is shown rounded by Currency; saveMovement reformats whatever text is here
             // with getFormattedValue.
-            editInput.setText(currency.roundDouble(amount));
-            editInput = editDetail;
-            editInput.setText(detail);
+            editAmount.setText(currency.roundDouble(amount));
+            editDetail.setText(detail);
             spinnerAccount.setText(account);
             spinnerCategory.setText(category);
             spinnerDate.setText(functions.getDateToDisplay(date));
@@ -430,8 +426,7 @@ public class ActivityEditRecords extends FragmentActivity {
             AdapterListCategories adapter = new AdapterListCategories(this, functions.isTablet(), lisCategories);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((adapterView, view, which, id) -> {
-                ModelCategories model;
-                model = lisCategories.get(which);
+                ModelCategories model = lisCategories.get(which);
                 setCategory(model.getCategory(), model.getResource(), R.color.black);
                 dialog.dismiss();
             });
@@ -456,10 +451,9 @@ public class ActivityEditRecords extends FragmentActivity {
         // Changing the account needs a license; without it only the license dialog is shown and
         // the account stays unchanged.
         if (purchaseManager.isLicensed()) {
-            AdapterListAccounts adapter;
             final Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
-            adapter = new AdapterListAccounts(this, functions.isTablet(), accounts);
+            AdapterListAccounts adapter = new AdapterListAccounts(this, functions.isTablet(), accounts);
             listView.setAdapter(adapter);
             // The lambda's id parameter shadows the record id field; only the row position is
             // used.

@@ -121,8 +121,6 @@ public class DropboxV2 {
      * Without a token, the next start() opens the login activity instead of running the action.
      */
     private void clearKeyToken() {
-        SharedPreferences preferences = functions.getSharedPreferences();
-
         preferences.edit()
                 .putInt("dropbox", 0)
                 .apply();
@@ -286,7 +284,7 @@ public class DropboxV2 {
      * lastIndexOf gives -1 and +1 makes 0. Example: "a.b.db" gives "db".
      */
     private String getExtension(String fileName) {
-        return fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 
     /**
@@ -328,7 +326,6 @@ public class DropboxV2 {
             case UPLOAD_AUTOMATIC_BACKUP:
                 return R.string.message_dropbox_01;
             // GET_BACKUPS_LIST has no case of its own and uses this default message.
-            case 0:
             default:
                 return R.string.message_progress_07;
         }
@@ -476,7 +473,7 @@ public class DropboxV2 {
         logMessage("restore(): " + fileName);
 
         // Copies the downloaded file over the app's "database" file.
-        boolean result = new BackupManager(context).copyFile(file, new File(context.getDatabasePath("database").toString()));
+        boolean result = backupManager.copyFile(file, context.getDatabasePath("database"));
 
         if(result) {
             textMessage.setText(R.string.message_information_02);
@@ -522,7 +519,7 @@ public class DropboxV2 {
         DialogBackups dialogBackups = DialogBackups.newInstance(context, getEmail(), listFiles,
                 backup -> {
                     if(backup != null) {
-                        File output = new BackupManager(context).getFileContainer(backup.getFileName());
+                        File output = backupManager.getFileContainer(backup.getFileName());
                         DropboxV2 dropboxV2 = new DropboxV2(context);
                         dropboxV2.startDownloadBackup(output);
                     } else {

@@ -206,7 +206,7 @@ class DriveService {
 	 * <p>
 	 * FUNCIONA SOLO CON ARCHIVOS. NO CON CARPERTAS O DIRECTORIOS.
 	 */
-	public final Task<Void> downloadFile(java.io.File outputFile, String fileId) {
+	public final Task<Void> downloadFile(File outputFile, String fileId) {
 		return Tasks.call(executor, () -> {
 			// Abre el archivo local de destino
 			try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
