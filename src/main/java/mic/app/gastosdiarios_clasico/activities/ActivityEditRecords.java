@@ -101,46 +101,46 @@ public class ActivityEditRecords extends FragmentActivity {
         preferences = functions.getSharedPreferences();
         View view = findViewById(android.R.id.content);
         // Theme
-        Theme t = new Theme(this, view);
+        Theme theme = new Theme(this, view);
         // ToolBar
-        t.setToolbarImage(R.id.imageTitle);
-        t.setToolbarTitle(R.id.textTitle);
+        theme.setToolbarImage(R.id.imageTitle);
+        theme.setToolbarTitle(R.id.textTitle);
         // Content
         relativeLayoutPhotos = findViewById(R.id.relativeLayoutPhotos);
-        t.setLayoutMain(R.id.layoutMain);
-        t.setScrollMain(R.id.scrollMain);
-        textAdd = t.setTextView(R.id.text01);
-        t.setTextView(R.id.text02);
-        t.setTextView(R.id.text03);
-        t.setTextView(R.id.text04);
+        theme.setLayoutMain(R.id.layoutMain);
+        theme.setScrollMain(R.id.scrollMain);
+        textAdd = theme.setTextView(R.id.text01);
+        theme.setTextView(R.id.text02);
+        theme.setTextView(R.id.text03);
+        theme.setTextView(R.id.text04);
         // Banner
         View frame = findViewById(R.id.layoutBanner);
-        frame.setBackgroundResource(t.getBackgroundColor());
+        frame.setBackgroundResource(theme.getBackgroundColor());
         // The banner container starts hidden; BannerManager is set up further down.
         frame.setVisibility(View.GONE);
         // Amount
         ImageView imageCalculator = findViewById(R.id.imageCalculator);
         imageAmount = findViewById(R.id.imageAmount);
         imageAmount.setImageResource(R.drawable.cristal_add_expense);
-        editAmount = t.setEditText(R.id.editAmount);
+        editAmount = theme.setEditText(R.id.editAmount);
         // Detail
-        editDetail = t.setEditText(R.id.editDetail);
+        editDetail = theme.setEditText(R.id.editDetail);
         // Spinner
-        spinnerAccount = t.setSpinner(R.id.spinnerAccount);
-        spinnerCategory = t.setSpinner(R.id.spinnerCategory);
-        spinnerDate = t.setSpinner(R.id.spinnerDate);
-        spinnerTime = t.setSpinner(R.id.spinnerTime);
+        spinnerAccount = theme.setSpinner(R.id.spinnerAccount);
+        spinnerCategory = theme.setSpinner(R.id.spinnerCategory);
+        spinnerDate = theme.setSpinner(R.id.spinnerDate);
+        spinnerTime = theme.setSpinner(R.id.spinnerTime);
         // Photos
         capture.setPhotoViews(view);
-        ImageButton buttonCamera = t.setImageButton(R.id.buttonCamera);
-        ImageButton buttonGallery = t.setImageButton(R.id.buttonGallery);
+        ImageButton buttonCamera = theme.setImageButton(R.id.buttonCamera);
+        ImageButton buttonGallery = theme.setImageButton(R.id.buttonGallery);
         // Toolbar
         ImageButton imageButton = findViewById(R.id.imageTitle);
         // Listeners
-        buttonCamera.setOnClickListener(view1 -> capture.takePhotoFromCamera());
-        buttonGallery.setOnClickListener(view1 -> capture.takePhotoFromGallery());
-        imageButton.setOnClickListener(view1 -> onBackPressed());
-        imageCalculator.setOnClickListener(view1 -> {
+        buttonCamera.setOnClickListener(v -> capture.takePhotoFromCamera());
+        buttonGallery.setOnClickListener(v -> capture.takePhotoFromGallery());
+        imageButton.setOnClickListener(v -> onBackPressed());
+        imageCalculator.setOnClickListener(v -> {
             String amountString = editAmount.getText().toString();
             FragmentManager fragmentManager = getSupportFragmentManager();
             DialogCalculator dialog = DialogCalculator.newInstance(this, amountString, value -> {
@@ -151,13 +151,13 @@ public class ActivityEditRecords extends FragmentActivity {
             });
             dialog.show(fragmentManager, "DIALOG_FRAGMENT_CALCULATOR");
         });
-        spinnerCategory.setOnClickListener(view1 -> showDialogCategories());
-        spinnerAccount.setOnClickListener(view1 -> showDialogAccounts());
-        spinnerDate.setOnClickListener(view1 -> showDialogCalendar());
-        spinnerTime.setOnClickListener(view1 -> customDialog.showDialogTime(spinnerTime));
-        buttonCategories = t.setButton(R.id.buttonCategories);
-        buttonCategories.setOnClickListener(view1 -> editCategories());
-        t.setButton(R.id.buttonSave).setOnClickListener(view1 -> saveMovement());
+        spinnerCategory.setOnClickListener(v -> showDialogCategories());
+        spinnerAccount.setOnClickListener(v -> showDialogAccounts());
+        spinnerDate.setOnClickListener(v -> showDialogCalendar());
+        spinnerTime.setOnClickListener(v -> customDialog.showDialogTime(spinnerTime));
+        buttonCategories = theme.setButton(R.id.buttonCategories);
+        buttonCategories.setOnClickListener(v -> editCategories());
+        theme.setButton(R.id.buttonSave).setOnClickListener(v -> saveMovement());
         // Admob
         bannerManager = new BannerManager(this);
         bannerManager.initializeAdMob();
@@ -419,14 +419,14 @@ public class ActivityEditRecords extends FragmentActivity {
         String categoryCustom = spinnerCategory.getText().toString();
         // Categories are filtered by the current sign and account; with none available the user is
         // offered to create them instead of an empty list.
-        ArrayList<ModelCategories> lisCategories = database.getListRowCategories(categoryCustom, sign, account, false);
-        if (!lisCategories.isEmpty()) {
+        ArrayList<ModelCategories> listCategories = database.getListRowCategories(categoryCustom, sign, account, false);
+        if (!listCategories.isEmpty()) {
             final Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
-            AdapterListCategories adapter = new AdapterListCategories(this, functions.isTablet(), lisCategories);
+            AdapterListCategories adapter = new AdapterListCategories(this, functions.isTablet(), listCategories);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((adapterView, view, which, id) -> {
-                ModelCategories model = lisCategories.get(which);
+                ModelCategories model = listCategories.get(which);
                 setCategory(model.getCategory(), model.getResource(), R.color.black);
                 dialog.dismiss();
             });

@@ -494,8 +494,8 @@ public class FillDatabase {
 
             // The same time string, taken once in the constructor, is used for every movement.
             // Rows differ only by date and by the date index built from it.
-            String dateTime = functions.getTimeIdx(strTime);
-            String dateIndex = functions.getDateIdxRandom(strDate, dateTime);
+            String timeIdx = functions.getTimeIdx(strTime);
+            String dateIndex = functions.getDateIdxRandom(strDate, timeIdx);
 
             ContentValues movement = new ContentValues();
 

@@ -159,8 +159,8 @@ public class FragmentDevelopment extends Fragment {
         listView.setAdapter(adapterStrings);
         // The position indexes stringList, the same list backing the adapter, so the picked item
         // matches the text shown.
-        listView.setOnItemClickListener((adapterView, view, i, l) ->
-                handleStringSelected(stringList, editText, dialog, adapterView, view, i, l));
+        listView.setOnItemClickListener((adapterView, view, position, id) ->
+                handleStringSelected(stringList, editText, dialog, adapterView, view, position, id));
     }
 
     private void showDialogTranslations() {
@@ -234,8 +234,8 @@ public class FragmentDevelopment extends Fragment {
     }
 
     private void handleStringSelected(List<String> stringList, EditText editText, Dialog dialog,
-                                      AdapterView<?> adapterView, View view, int i, long l) {
-        String selectedString = stringList.get(i);
+                                      AdapterView<?> adapterView, View view, int position, long id) {
+        String selectedString = stringList.get(position);
         editText.setText(selectedString);
         // Recorded so that sendSuggestionTranslation can detect an unchanged edit.
         originalString = selectedString;

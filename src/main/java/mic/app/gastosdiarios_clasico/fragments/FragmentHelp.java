@@ -128,7 +128,7 @@ public class FragmentHelp extends Fragment {
         Theme theme = new Theme(context, root);
         theme.setScrollMain(R.id.scrollMain);
         theme.setTextView(R.id.text1);
-        View textAddIncome = theme.setTextView(R.id.text2);
+        View text2 = theme.setTextView(R.id.text2);
         theme.setTextView(R.id.title_add_income);
         theme.setTextView(R.id.title_add_expense);
         theme.setTextView(R.id.title_movement_list);
@@ -158,7 +158,7 @@ public class FragmentHelp extends Fragment {
         }
 
         // Hidden maintenance actions, each triggered from the third tap on
-        textAddIncome.setOnClickListener(this::handleTransfersHelp);
+        text2.setOnClickListener(this::handleTransfersHelp);
         textMovementList.setOnClickListener(this::handleDateIdxHelp);
         textReportByDate.setOnClickListener(this::handleWeekHelp);
 
