@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.dropbox.ActivityDropboxLogin;
+import mic.app.gastosdiarios_clasico.dropbox.DropboxV2;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.utils.Theme;
 
@@ -95,13 +96,13 @@ public class ActivityDropboxSettings extends Activity {
 	private void onFolderChecked(RadioGroup radioGroup, int checkedId) {
 		switch (checkedId) {
 			case R.id.radioFolderV2:
-				saveFolder(0, R.string.app_name);
+				saveFolder(DropboxV2.FOLDER_V2, R.string.app_name);
 				break;
 			case R.id.radioFolderApp:
-				saveFolder(1, R.string.app_folder_v3);
+				saveFolder(DropboxV2.FOLDER_V3, R.string.app_folder_v3);
 				break;
 			case R.id.radioFolderIOS:
-				saveFolder(3, R.string.app_folder_ios);
+				saveFolder(DropboxV2.FOLDER_IOS, R.string.app_folder_ios);
 				break;
 		}
 	}
@@ -116,14 +117,14 @@ public class ActivityDropboxSettings extends Activity {
 	private void updateRadioFolder(RadioGroup radioGroup) {
 		// Only positions 0, 1 and 3 map to a radio button. Any other stored value leaves the group
 		// unchecked and saves nothing.
-		switch (preferences.getInt("dropbox_folder_position", 0)) {
-			case 0:
+		switch (preferences.getInt("dropbox_folder_position", DropboxV2.FOLDER_V2)) {
+			case DropboxV2.FOLDER_V2:
 				radioGroup.check(R.id.radioFolderV2);
 				break;
-			case 1:
+			case DropboxV2.FOLDER_V3:
 				radioGroup.check(R.id.radioFolderApp);
 				break;
-			case 3:
+			case DropboxV2.FOLDER_IOS:
 				radioGroup.check(R.id.radioFolderIOS);
 				break;
 		}

@@ -239,7 +239,7 @@ public class ActivityEditCategories extends Activity {
     private String getSign() {
         // Tab 0 (CATEGORIES_FOR_INCOME) maps to "+", any other index, including 1 for expenses, to
         // "-".
-        return (index == 0) ? "+" : "-";
+        return (index == CATEGORIES_FOR_INCOME) ? "+" : "-";
     }
 
     private static void cancelDelete(Dialog dialog, View view) {
