@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityDropboxSettings;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
@@ -119,7 +118,7 @@ public class DropboxTest {
         File downloaded = new File(activity.getFilesDir(), "backups/database.sqlite");
         assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(downloaded.toPath()));
 
-        await(() -> text(connection, R.id.textEmail).length() > 0);
+        LicenseTest.waitFor(() -> text(connection, R.id.textEmail).length() > 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
         assertEquals(activity.getString(R.string.message_information_02), text(connection, R.id.textMessage));
         try (Cursor c = new Database(activity).getCursor("SELECT detail FROM table_movements")) {
@@ -162,14 +161,14 @@ public class DropboxTest {
     @Test
     public void failedActionsKeepTheirErrorAndOfferNoRestore() throws Exception {
         Dialog connection = run(() -> new DropboxV2(activity).startDownloadBackup(new File(temp.getRoot(), "x.sqlite")));
-        await(() -> text(connection, R.id.textEmail).length() > 0);
+        LicenseTest.waitFor(() -> text(connection, R.id.textEmail).length() > 0);
         assertSame(connection, ShadowDialog.getLatestDialog());
         assertEquals(activity.getString(R.string.message_error_try_again) + "\n\n"
                 + activity.getString(R.string.message_dropbox_05), text(connection, R.id.textMessage));
 
         // A missing document fails before any request, so the email lookup answers after it.
         Dialog upload = run(() -> new DropboxV2(activity).startUploadFile(new File(temp.getRoot(), "none")));
-        await(() -> text(upload, R.id.textEmail).length() > 0);
+        LicenseTest.waitFor(() -> text(upload, R.id.textEmail).length() > 0);
         assertTrue(text(upload, R.id.textMessage).startsWith(activity.getString(R.string.message_error_try_again)));
     }
 
@@ -225,14 +224,5 @@ public class DropboxTest {
     private static String text(Object parent, int id) {
         View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
         return ((TextView) view).getText().toString();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.activities.ActivityUpdateWeeks;
@@ -47,15 +46,6 @@ public class HelpTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void write(String category, String date) {
@@ -129,7 +119,7 @@ public class HelpTest {
         for (String account : new String[]{"Cash", "Card"})
             database.writeMovement(0, account, "Transfer", "10", "-", "", "06/03/2024", "10:30", "T", "", "", true, true);
         tap3(R.id.text_movement_list);
-        waitFor(() -> activity.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
+        LicenseTest.waitFor(() -> activity.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Set<String> seen = new HashSet<>();
@@ -146,7 +136,7 @@ public class HelpTest {
 
     private Activity runUpdateWeeks(Intent intent) throws InterruptedException {
         Activity update = Robolectric.buildActivity(ActivityUpdateWeeks.class, intent).setup().get();
-        waitFor(update::isFinishing);
+        LicenseTest.waitFor(update::isFinishing);
         return update;
     }
 

@@ -59,7 +59,7 @@ public class LicenseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Idles the main looper until the condition holds (the licence server answers on a background thread). */
+    /** Idles the main looper until the condition holds, for work that answers from a background thread. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
